@@ -92,8 +92,8 @@ public class PushDialogPopper {
             if (isDismissed)
                 dialogsShowing.show();
         } else {
-            // When a dialog is held, this call only dismisses and drops it; the dialog built above
-            // is not shown. The cast assumes the dialog's context wraps the activity.
+            // A held dialog is dismissed and dropped, then the message is shown as with none held.
+            // The cast assumes the dialog's context wraps the activity.
             Context context = ((ContextWrapper)dialogsShowing.getContext()).getBaseContext();
 
             if (context instanceof Activity) {
@@ -105,6 +105,9 @@ public class PushDialogPopper {
             }
 
             dialogsShowing = null;
+            // Its dismiss listener runs later, so the new dialog must not wait for it.
+            isDismissed = true;
+            showPushDialog(message);
         }
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -83,7 +84,7 @@ public class PushDialogPopper {
                 dialogsShowing.show();
             } else {
                 Log.e("debug", "is dialog showing="+ dialogsShowing.isShowing());
-                boolean isDestroyed = ((Activity)dialogsShowing.getContext()).isDestroyed();
+                boolean isDestroyed = ((Activity)((ContextWrapper)dialogsShowing.getContext()).getBaseContext()).isDestroyed();
                 Log.e("debug", "isDestroyed="+isDestroyed);
                 // The old dialog is only dismissed while its activity still exists, since
                 // dismissing a dialog whose activity is gone can throw.

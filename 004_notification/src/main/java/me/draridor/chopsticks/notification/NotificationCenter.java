@@ -30,7 +30,11 @@ public class NotificationCenter {
 
   public static final String PUSH_FROM_SERVICE = "PUSH_FROM_SERVICE";
   public static final String PUSH_FROM_BEACON = "PUSH_FROM_BEACON";
-  public static final String MESSAGE_PUSH = "MESSAGE_PUSH";
+  /**
+   * The same key that PopupNotificationActivity reads the text under.
+   */
+  public static final String MESSAGE_PUSH = "PUSH_MESSAGE";
+  static final String PUSH_REDIRECT = "PUSH_REDIRECT";
 
   private Context context;
 
@@ -320,6 +324,8 @@ public class NotificationCenter {
     popup.putExtra(NotificationCenter.PUSH_FROM_BEACON, isPushFromBeacon);
     popup.putExtra(NotificationCenter.PUSH_FROM_SERVICE, isPushFromService);
     popup.putExtra(NotificationCenter.MESSAGE_PUSH, msg);
+    // Passed by name, since the popup resolves the class to open with Class.forName.
+    popup.putExtra(NotificationCenter.PUSH_REDIRECT, clazz.getName());
     // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-Activity context,
     // such as a service.
     popup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
