@@ -26,8 +26,11 @@ public class Loggerio {
         try {
             FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
-            writer.write(input);
-            writer.close();
+            try {
+                writer.write(input);
+            } finally {
+                writer.close();
+            }
         } catch (Exception ex) {
             Log.e(Loggerio.class.getSimpleName(), ex.toString());
         }
@@ -49,6 +52,13 @@ public class Loggerio {
             return buffer.toString();
         } catch (Exception ex) {
             Log.e(Loggerio.class.getSimpleName(), ex.toString());
+        } finally {
+            try {
+                if (input != null)
+                    input.close();
+            } catch (Exception ex) {
+                Log.e(Loggerio.class.getSimpleName(), ex.toString());
+            }
         }
 
         return null;

@@ -3,6 +3,11 @@ package me.draridor.chopsticks.logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,8 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 public class LoggerioTest {
 
     @Test
-    public void writeReplacesFileAndReadEndsEachLine() {
-        Loggerio logger = new Loggerio(RuntimeEnvironment.getApplication(), "log.txt");
+    public void writeReplacesFileAndReadEndsEachLine() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Loggerio logger = new Loggerio(context, "log.txt");
         assertNull(logger.readData());
 
         logger.writeData("one\ntwo");
@@ -21,5 +27,19 @@ public class LoggerioTest {
 
         logger.writeData("three");
         assertEquals("three\n", logger.readData());
+        assertEquals(0, openHandles(context.getFileStreamPath("log.txt")));
+    }
+
+    private static int openHandles(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath()))
+                    count++;
+            } catch (Exception gone) {
+                // The descriptor was closed while listing.
+            }
+        }
+        return count;
     }
 }

@@ -28,13 +28,14 @@ public class PushDialogPopper {
   private Context context;
 
   /**
-   * Only the first caller's context is kept, and dialogs are built from it, so it must be able to
-   * show windows.
+   * Each call replaces the kept context, and dialogs are built from the one passed last, so it must
+   * be able to show windows.
    */
   public static PushDialogPopper getInstance(Context context) {
     if (instance == null) {
       instance = new PushDialogPopper(context);
     }
+    instance.context = context;
     return instance;
   }
 
@@ -81,11 +82,12 @@ public class PushDialogPopper {
       }
     });
 
-    // Earlier dialogs are dismissed first so only the newest message stays visible.
+    // Earlier dialogs are dismissed and dropped first so only the newest message stays visible.
     if (dialogsShowing.size() > 0) {
       for (AlertDialog dialog : dialogsShowing) {
         dialog.dismiss();
       }
+      dialogsShowing.clear();
     }
 
     AlertDialog dialog = builder.create();

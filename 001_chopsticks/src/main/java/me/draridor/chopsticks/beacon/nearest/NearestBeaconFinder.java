@@ -42,7 +42,8 @@ public class NearestBeaconFinder implements ValidBeaconFilter.ValidBeaconFiltere
     }
 
     public void startFinding() {
-        // Only the runnable from the latest call is kept, so stopFinding cancels only that one.
+        // A loop already running is stopped first, so only one runnable ticks at a time.
+        stopFinding();
         runnableFinding = scheduleFindingRunnable();
         handler.post(runnableFinding);
     }

@@ -46,9 +46,13 @@ public class NearestBeaconFinderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FindingOptions.INTERVAL_FINDING));
         assertEquals(2, found.size());
 
+        finder.startFinding();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FindingOptions.INTERVAL_FINDING));
+        assertEquals(4, found.size());
+
         finder.stopFinding();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(2, found.size());
+        assertEquals(4, found.size());
         assertEquals(0, notFound);
     }
 

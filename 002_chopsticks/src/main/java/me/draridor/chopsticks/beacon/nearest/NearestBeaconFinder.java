@@ -44,8 +44,9 @@ public class NearestBeaconFinder
 
 
     public void startFinding() {
-        // Each call creates a new runnable and stopFinding removes only the latest one. Call this
-        // once per stopFinding, or an older loop keeps running.
+        // Each call stops the loop already running before it creates a new runnable, so only one
+        // loop ticks and stopFinding ends it.
+        stopFinding();
         runnableFinding = scheduleFindingRunnable();
         handler.post(runnableFinding);
     }

@@ -64,6 +64,12 @@ public class NearestBeaconFinderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FindingOptions.INTERVAL_FINDING));
         assertEquals(2, distances.size());
         assertTrue(ShadowLog.getLogsForTag("NearestBeaconFinder").isEmpty());
+
+        finder.startFinding();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FindingOptions.INTERVAL_FINDING));
+        finder.stopFinding();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(4, distances.size());
     }
 
     private static class Reading extends BeaconObject implements INearestBeacon {
