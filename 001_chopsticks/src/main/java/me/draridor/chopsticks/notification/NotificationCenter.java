@@ -61,7 +61,7 @@ public class NotificationCenter {
         private long timePostpone;
         private int iconPushPreLollipop;
         private int iconPushPostLollipop;
-        private HashMap<String, Long> setPushIcon;
+        private HashMap<String, Long> timestampsPushed;
         private Class classRedirect;
 
         public Builder(Context context) {
@@ -97,7 +97,7 @@ public class NotificationCenter {
          * redirect class is required because the status bar and popup paths both use it.
          */
         public NotificationCenter build() {
-            this.setPushIcon = new HashMap<String, Long>();
+            this.timestampsPushed = new HashMap<String, Long>();
 
             if (this.classRedirect == null)
                 throw new NullPointerException("Notification routing class must not be null");
@@ -114,7 +114,7 @@ public class NotificationCenter {
         }
 
         public HashMap<String, Long> getPushedTimestamps() {
-            return setPushIcon;
+            return timestampsPushed;
         }
 
         public int getPreLollipopPushIcon() {

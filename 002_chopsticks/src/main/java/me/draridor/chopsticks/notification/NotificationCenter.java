@@ -41,7 +41,7 @@ public class NotificationCenter {
 
     public static class Builder {
         private Context context;
-        private HashMap<String, Long> setPushIcon;
+        private HashMap<String, Long> timestampsPushed;
         private long timePostpone;
         private int iconPushPreLollipop;
         private int iconPushPostLollipop;
@@ -78,7 +78,7 @@ public class NotificationCenter {
 
         public NotificationCenter build() {
             // A fresh map per build gives each NotificationCenter its own in-memory push history.
-            setPushIcon = new HashMap<String, Long>();
+            timestampsPushed = new HashMap<String, Long>();
             // build() throws when no redirect activity was set, because the status bar intent and
             // the popup both route to it.
             if (classRedirect == null) {
@@ -99,7 +99,7 @@ public class NotificationCenter {
 
 
         public HashMap<String, Long> getPushedTimestamps() {
-            return setPushIcon;
+            return timestampsPushed;
         }
 
 

@@ -55,7 +55,7 @@ public class NotificationCenter {
 
         private Context context;
         private long timePostpone;  // 推送延期时间，单位秒
-        private HashMap<String, Long> setPushIcon;  // 开始推送的时间点
+        private HashMap<String, Long> timestampsPushed;  // 开始推送的时间点
         private int iconPushPreLollipop;  // 推送时显示的图标，5.0前版本
         private int iconPushPostLollipop;  // 推送时显示的图标，5.0版本后
         private Class classRedirect;  // 点击通知后需要跳转的class
@@ -87,7 +87,7 @@ public class NotificationCenter {
         public NotificationCenter build() {
             // Each build gets its own empty map, so centers built separately never share
             // throttling state.
-            setPushIcon = new HashMap<String, Long>();
+            timestampsPushed = new HashMap<String, Long>();
             // The redirect class is required because the status bar intent and the popup both
             // route to it.
             if(classRedirect == null) {
@@ -105,7 +105,7 @@ public class NotificationCenter {
         }
 
         public HashMap<String, Long> getPushedTimestamps() {
-            return this.setPushIcon;
+            return this.timestampsPushed;
         }
 
         public int getPreLollipopPushIcon() {
