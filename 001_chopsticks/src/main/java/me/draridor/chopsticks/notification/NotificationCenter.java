@@ -181,13 +181,13 @@ public class NotificationCenter {
      * Time is recorded only after pushMessage returns, so the postpone window starts from this
      * push.
      */
-    public void pushBeaconMessage(int rangState, NotificationMessage data) {
+    public void pushBeaconMessage(int rangeState, NotificationMessage data) {
         if (!isPushNeeded(data))
             return;
 
-        // rang state: far, near, immediate
+        // range state: far, near, immediate
         String message = null;
-        switch(rangState){
+        switch(rangeState){
             case IMMEDIATE:
                 message = data.getMessageImmediate();
                 break;

@@ -112,7 +112,7 @@ public class PushDialogPopper {
 	}
 
 	public interface ForegroundPushCallback {
-		void onForegroundPush(String name);
+		void onForegroundPush(String message);
     }
 
     private class DialogNotificationReceiver extends BroadcastReceiver {

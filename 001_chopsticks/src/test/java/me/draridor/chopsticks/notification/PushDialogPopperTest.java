@@ -49,8 +49,8 @@ public class PushDialogPopperTest {
         final List<String> received = new ArrayList<>();
         popper.setForegroundPushCallback(new PushDialogPopper.ForegroundPushCallback() {
             @Override
-            public void onForegroundPush(String name) {
-                received.add(name);
+            public void onForegroundPush(String message) {
+                received.add(message);
             }
         });
         assertEquals(third, push(center, "to callback"));

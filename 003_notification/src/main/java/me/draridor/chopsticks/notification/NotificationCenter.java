@@ -158,8 +158,8 @@ public class NotificationCenter {
     /*
      * 云推送消息处理
      */
-    public void pushCloudMessage(String title) {
-        pushMessage(title);
+    public void pushCloudMessage(String message) {
+        pushMessage(message);
     }
 
     /*
