@@ -146,7 +146,7 @@ public class NotificationCenter {
     }
 
     private boolean isDeviceScreenOn() {
-        PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
         return powerManager.isScreenOn();
     }
 

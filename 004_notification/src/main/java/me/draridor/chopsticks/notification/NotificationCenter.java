@@ -343,8 +343,8 @@ public class NotificationCenter {
   }
 
   private int getNotificationIcon() {
-    // 21 is Lollipop, matching the check above. From there the post-Lollipop icon is used.
-    boolean useWhiteIcon = (Build.VERSION.SDK_INT >= 21);
+    // From Lollipop on, the post-Lollipop icon is used.
+    boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     return useWhiteIcon ? iconPushPostLollipop : iconPushPreLollipop;
   }
 }
