@@ -93,9 +93,7 @@ public class NotificationMessage extends BeaconObject {
          * No validation: unset major and minor stay 0 and unset messages stay null.
          */
         public NotificationMessage build() {
-            NotificationMessage mNotificationMessage = new NotificationMessage(this);
-
-            return mNotificationMessage;
+            return new NotificationMessage(this);
         }
     }
 

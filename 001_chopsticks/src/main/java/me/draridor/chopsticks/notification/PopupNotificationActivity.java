@@ -32,9 +32,9 @@ public class PopupNotificationActivity extends Activity implements View.OnClickL
 
         setContentView(R.layout.activity_popup_notification);
 
-        ll_notification_popup = (LinearLayout) findViewById(R.id.ll_popup_notification);
-        rl_popup_notification = (RelativeLayout) findViewById(R.id.rl_popup_notification);
-        tv_popup_message = (TextView) findViewById(R.id.tv_popup_message);
+        ll_notification_popup = findViewById(R.id.ll_popup_notification);
+        rl_popup_notification = findViewById(R.id.rl_popup_notification);
+        tv_popup_message = findViewById(R.id.tv_popup_message);
 
         Bundle bundle = getIntent().getExtras();
         // Without extras no click listener is set, so tapping does nothing.

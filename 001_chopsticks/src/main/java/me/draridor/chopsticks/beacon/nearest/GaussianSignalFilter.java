@@ -54,7 +54,7 @@ public class GaussianSignalFilter {
 
 
         for (INearestBeacon sample : samplesValid) {
-            sum += Math.pow((double) sample.getRssi() - mean, 2);
+            sum += Math.pow(sample.getRssi() - mean, 2);
         }
 
         sigmaPower = sum / (samplesValid.size() - 1);
