@@ -35,9 +35,9 @@ public class NotificationMessage extends BeaconObject {
     public static class Builder {
         private int major;
         private int minor;
-        private String MessageImmediate;
-        private String MessageNear;
-        private String MessageFar;
+        private String messageImmediate;
+        private String messageNear;
+        private String messageFar;
 
         public Builder setMajor(int major) {
             this.major = major;
@@ -52,19 +52,19 @@ public class NotificationMessage extends BeaconObject {
         }
 
         public Builder setMessageImmediate(String messageImmediate) {
-            MessageImmediate = messageImmediate;
+            this.messageImmediate = messageImmediate;
 
             return this;
         }
 
         public Builder setMessageNear(String messageNear) {
-            MessageNear = messageNear;
+            this.messageNear = messageNear;
 
             return this;
         }
 
         public Builder setMessageFar(String messageFar) {
-            MessageFar = messageFar;
+            this.messageFar = messageFar;
 
             return this;
         }
@@ -78,15 +78,15 @@ public class NotificationMessage extends BeaconObject {
         }
 
         public String getMessageImmediate() {
-            return MessageImmediate;
+            return messageImmediate;
         }
 
         public String getMessageNear() {
-            return MessageNear;
+            return messageNear;
         }
 
         public String getMessageFar() {
-            return MessageFar;
+            return messageFar;
         }
 
         /**
