@@ -22,7 +22,7 @@ public class LocationRequester {
         boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // True when either the GPS or the network provider is on.
-        return !(!gps_enabled && !network_enabled);
+        return gps_enabled || network_enabled;
 
     }
 
